@@ -19,7 +19,7 @@ public class AudioLevelMeter extends Observable implements Runnable {
     /**
      * Static, so one markReady call releases every instance. Nothing shown resets it.
      */
-    private static boolean playbackReady;
+    private static volatile boolean playbackReady;
 
     private byte[] historyBuffer;
     private byte[] readBuffer;

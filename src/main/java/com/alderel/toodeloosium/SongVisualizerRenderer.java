@@ -623,7 +623,7 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 		Matrix.rotateM(modelMatrix, 0, 90, 0, 0, 1);
 		Matrix.multiplyMM(mvpMatrix, 0, viewProjectionMatrix, 0, modelMatrix, 0);
 		radioText.setScale(1f);
-		radioText.drawAnimated(mvpMatrix, timeMs, radioTextWidth, colorMultiplier);
+		radioText.drawTyping(mvpMatrix, timeMs, radioTextWidth, colorMultiplier);
 	}
 
 	private float[] getScenePosition(int sceneIndex) {
@@ -662,7 +662,7 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 		Matrix.scaleM(modelMatrix, 0, 0.013f, 0.013f, 1);
 		Matrix.rotateM(modelMatrix, 0, 90, 0, 0, 1);
 		Matrix.multiplyMM(mvpMatrix, 0, viewProjectionMatrix, 0, modelMatrix, 0);
-		radioText.drawStill(mvpMatrix, radioTextWidth, colorMultiplier);
+		radioText.drawStatic(mvpMatrix, radioTextWidth, colorMultiplier);
 	}
 
 	private void drawSpectrumBars(long timeMs) {

@@ -1,8 +1,0 @@
-package com.alderel.toodeloosium;
-
-/**
- * String resource IDs; app_name is the only entry.
- */
-public final class R$string {
-    public static final int app_name=0x7f030000;
-}
