@@ -16,6 +16,7 @@ public class QuadRenderer {
     //corner of each of the six vertices: top left, bottom left, bottom right, top right
     private static final int[] vertexCorners = {0, 1, 2, 3, 0, 2};
     private static final float[][] cornerPositions = {{-0.5f, 0.5f}, {-0.5f, -0.5f}, {0.5f, -0.5f}, {0.5f, 0.5f}};
+    private static final float[] noColor = {0, 0, 0, 0};
 
     protected final String vertexShaderCode =
             "uniform mat4 uMVPMatrix;" +
@@ -87,7 +88,7 @@ public class QuadRenderer {
      * The quad in its corner colours, every channel times alpha.
      */
     public void drawWithAlpha(float[] mvpMatrix, float alpha) {
-        drawQuad(mvpMatrix, new float[]{0, 0, 0, 0}, alpha);
+        drawQuad(mvpMatrix, noColor, alpha);
     }
 
     private void drawQuad(float[] mvpMatrix, float[] color, float cornerAlpha) {
