@@ -31,7 +31,7 @@ public class AudioLevelMeter extends Observable implements Runnable {
     private float  rightLevel       = 0;
     private long   lastUpdate       = SystemClock.uptimeMillis();
     private float  smoothingMs      = 250;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private int    writeHalf     = 1;
     private int bufferSize = 512;
 
@@ -58,7 +58,8 @@ public class AudioLevelMeter extends Observable implements Runnable {
         long  currentUpdate = SystemClock.uptimeMillis();
         // Example: 50 ms since the last call with 250 ms smoothing gives 0.2, so a falling level
         // closes a fifth of its gap to the peak.
-        float multiplier    = (currentUpdate - lastUpdate) / smoothingMs;
+        // At most 1, so after a long gap the level meets the peak rather than passing it.
+        float multiplier    = Math.min(1f, (currentUpdate - lastUpdate) / smoothingMs);
         lastUpdate = currentUpdate;
         // Multiplier is needed for fall-off smoothing that’s tied to time, not frame count.
         // The logic here is essentially that if we’ve missed a bunch of frames,
@@ -85,11 +86,13 @@ public class AudioLevelMeter extends Observable implements Runnable {
         int playhead;
         int paddedLag;
 
-        playhead = audioTrack.getPlaybackHeadPosition();
-        // The playhead counts frames. Only its position within one block is kept.
-        int calc = playhead % this.bufferSize;
-
         try {
+            // Inside the try: once the track is released at the end of run, reading it throws.
+            playhead = audioTrack.getPlaybackHeadPosition();
+            // The playhead counts frames of four bytes. Only its byte position within one block
+            // is kept.
+            int calc = playhead * 4 % this.bufferSize;
+
             // writeHalf 1 means the newest block sits in the upper half, so a straight bufferSize
             // copy from offset calc fits. With writeHalf 0 the read wraps. For calc 100,
             // history[0..412) goes to output[100..512) and history[924..1024) goes to
@@ -160,6 +163,7 @@ public class AudioLevelMeter extends Observable implements Runnable {
                 // observers and without clearing the peaks.
                 if (stopRequested) {
                     input.close();
+                    audioTrack.release();
                     setCrossings(0, 0);
                     return;
                 }
@@ -170,7 +174,7 @@ public class AudioLevelMeter extends Observable implements Runnable {
 
                 // Toggles between 0 and 1. The first block lands in half 0.
                 writeHalf = (writeHalf + 1) % 2;
-                System.arraycopy(readBuffer, 0, historyBuffer, this.bufferSize * writeHalf, this.bufferSize);
+                System.arraycopy(readBuffer, 0, historyBuffer, this.bufferSize * writeHalf, nRead);
 
                 // left channel: high byte of each 16-bit sample
                 inOverRun = false;
@@ -179,10 +183,10 @@ public class AudioLevelMeter extends Observable implements Runnable {
                 waitForPositive = readBuffer[1] > 0;
                 crossings = 0;
                 maxCopy = 0;
-                for (int i = 1; i < readBuffer.length; i += 4) {
-                    if (waitForPositive ? readBuffer[i] < 0 : readBuffer[i] > -1 && !inOverRun) {
+                for (int i = 1; i < nRead; i += 4) {
+                    if ((waitForPositive ? readBuffer[i] < 0 : readBuffer[i] > -1) && !inOverRun) {
                         inOverRun = true;
-                    } else if (waitForPositive ? readBuffer[i] < 0 : readBuffer[i] > -1 && inOverRun) {
+                    } else if ((waitForPositive ? readBuffer[i] > 0 : readBuffer[i] < -1) && inOverRun) {
                         crossings++;
                         inOverRun = false;
                     }
@@ -200,10 +204,10 @@ public class AudioLevelMeter extends Observable implements Runnable {
                 waitForPositive = readBuffer[3] > 0;
                 crossings = 0;
                 maxCopy = 0;
-                for (int i = 3; i < readBuffer.length; i += 4) {
-                    if (waitForPositive ? readBuffer[i] < 0 : readBuffer[i] > -1 && !inOverRun) {
+                for (int i = 3; i < nRead; i += 4) {
+                    if ((waitForPositive ? readBuffer[i] < 0 : readBuffer[i] > -1) && !inOverRun) {
                         inOverRun = true;
-                    } else if (waitForPositive ? readBuffer[i] > 0 : readBuffer[i] < -1 && inOverRun) {
+                    } else if ((waitForPositive ? readBuffer[i] > 0 : readBuffer[i] < -1) && inOverRun) {
                         crossings++;
 
                         inOverRun = false;
@@ -225,6 +229,7 @@ public class AudioLevelMeter extends Observable implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        audioTrack.release();
         // At end of stream the meters drop to zero. Observers then get a null argument, unlike
         // AudioLoader's 1.
         leftPeak = 0;

@@ -208,13 +208,12 @@ public class LetterRenderer
     public void appendText(String s)
     {
         indices = new int[s.length()];
+        textOffset = 0;
         for(int i = 0 ; i < indices.length ; i++)
         {
             indices[i] = alphabet.indexOf(s.charAt(i));
             if (indices[i] == -1 || glyphs.length <= indices[i])
             {
-                // textOffset is not reset, so a second call adds to the halved width left by the
-                // first.
                 textOffset += spaceWidth;
             }
             else textOffset += glyphs[indices[i]].getRows() + letterSpacing;
@@ -1337,7 +1336,7 @@ public class LetterRenderer
         float halfY = h * percentage / 2;
         float length = (halfX + halfY) / 2;
         float linear = (u + v) / 2;
-        if(length < linear)
+        if(length <= linear)
         {
             return returned;
         }

@@ -166,7 +166,7 @@ public class SongView extends GLSurfaceView implements Observer {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public boolean onTouchEvent(MotionEvent e) {
+    public synchronized boolean onTouchEvent(MotionEvent e) {
         // Playing must come before loading, because loadNextTrack advances currentIndex.
         if (e.getAction() == MotionEvent.ACTION_DOWN){
             if (!ready){
@@ -180,7 +180,7 @@ public class SongView extends GLSurfaceView implements Observer {
     }
 
     @Override
-    public boolean performClick() {
+    public synchronized boolean performClick() {
         super.performClick();
         if (!ready){
             playNextBuffer();
@@ -190,9 +190,10 @@ public class SongView extends GLSurfaceView implements Observer {
     }
 
     @Override
-    public void update(Observable observable, Object o) {
+    public synchronized void update(Observable observable, Object o) {
 
-        // Called on the loader's thread, not the UI thread.
+        // Called on the loader's thread, not the UI thread, so this and the touch handlers hold
+        // the view's lock.
         if (observable == loader){
             Log.i("SurfaceView", "Buffering next song");
             buffers[currentIndex % 2] = ((AudioLoader)observable).getBuffer();

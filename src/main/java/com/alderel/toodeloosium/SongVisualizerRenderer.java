@@ -244,7 +244,7 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 			if (timeFactor < 0.2f) {
 				yOffset = timeFactor * 2.5f;
 			} else if (timeFactor > 0.8f) {
-				yOffset = (timeFactor - 0.8f) * 2.5f;
+				yOffset = (1f - timeFactor) * 2.5f;
 			} else {
 				yOffset = 0.5f;
 			}
@@ -684,7 +684,7 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 			if (timeFactor < 0.2f) {
 				yOffset = timeFactor * 2.5f;
 			} else if (timeFactor > 0.8f) {
-				yOffset = (timeFactor - 0.8f) * 2.5f;
+				yOffset = (1f - timeFactor) * 2.5f;
 			} else {
 				yOffset = 0.5f;
 			}
@@ -810,15 +810,15 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 			barValues[barIndices[1]] = levels[1] > minBarValue ? levels[1] : minBarValue;
 		}
 
-		// spread peaks to the neighbours, restarting the pass after every change
+		// spread peaks to the neighbours, restarting the pass from bar 0 after every change
 		for (int i = 0; i < barValues.length; i++) {
 			if (i < barValues.length - 1 && barValues[i + 1] * decayFactor > barValues[i]) {
 				barValues[i] = barValues[i + 1] * decayFactor;
-				i = 0;
+				i = -1;
 			}
 			if (i > 0 && barValues[i - 1] * decayFactor > barValues[i]) {
 				barValues[i] = barValues[i - 1] * decayFactor;
-				i = 0;
+				i = -1;
 			}
 		}
 

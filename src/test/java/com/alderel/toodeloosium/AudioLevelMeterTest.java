@@ -1,12 +1,16 @@
 package com.alderel.toodeloosium;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.media.AudioTrack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
@@ -20,6 +24,10 @@ public class AudioLevelMeterTest {
 
     private void observe() {
         meter.addObserver((observable, argument) -> notified.add(argument));
+    }
+
+    private boolean released() {
+        return ReflectionHelpers.<AudioTrack>getField(meter, "audioTrack").getState() == AudioTrack.STATE_UNINITIALIZED;
     }
 
     @Test
@@ -64,6 +72,32 @@ public class AudioLevelMeterTest {
         int[] crossings = {-1, -1};
         meter.getCrossings(crossings);
         assertEquals(0, crossings[0] + crossings[1]);
+        assertTrue(released());
+    }
+
+    @Test
+    public void countsFullCyclesOnEachChannelWhicheverSignTheBlockStartsWith() {
+        // One block: the left channel starts negative, the right one positive, and both change
+        // sign every 10 frames, so each makes six full cycles in its 128 frames.
+        byte[] pcm = new byte[512 * 2];
+        for (int frame = 0; frame < 128; frame++) {
+            byte high = (byte) (frame / 10 % 2 == 0 ? 50 : -50);
+            pcm[frame * 4 + 1] = (byte) -high;
+            pcm[frame * 4 + 3] = high;
+        }
+        int[] crossings = new int[2];
+        meter = new AudioLevelMeter(new ByteArrayInputStream(pcm) {
+            @Override
+            public int read(byte[] block) {
+                if (pos == 512) {
+                    meter.getCrossings(crossings);
+                }
+                return super.read(block, 0, block.length);
+            }
+        });
+        AudioLevelMeter.markReady();
+        meter.run();
+        assertArrayEquals(new int[]{6, 6}, crossings);
     }
 
     @Test
@@ -83,5 +117,6 @@ public class AudioLevelMeterTest {
         meter.run();
         assertEquals(3, reads[0]);
         assertTrue(notified.isEmpty());
+        assertTrue(released());
     }
 }
