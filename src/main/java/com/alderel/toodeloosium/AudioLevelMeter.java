@@ -39,8 +39,8 @@ public class AudioLevelMeter extends Observable implements Runnable {
         playbackReady = true;
     }
 
-    private void setLeftPeak(int $peak) {
-        leftPeak = $peak;
+    private void setLeftPeak(int peak) {
+        leftPeak = peak;
     }
     int leftCrossings;
     int rightCrossings;
@@ -50,11 +50,11 @@ public class AudioLevelMeter extends Observable implements Runnable {
         rightCrossings = right;
     }
 
-    private void setRightPeak(int $peak) {
-        rightPeak = $peak;
+    private void setRightPeak(int peak) {
+        rightPeak = peak;
     }
 
-    public void updateLevels(float[] $levels) {
+    public void updateLevels(float[] levels) {
         long  currentUpdate = SystemClock.uptimeMillis();
         // Example: 50 ms since the last call with 250 ms smoothing gives 0.2, so a falling level
         // closes a fifth of its gap to the peak.
@@ -73,8 +73,8 @@ public class AudioLevelMeter extends Observable implements Runnable {
         leftLevel = (left < leftLevel) ? (leftLevel - ((leftLevel - left) * multiplier)) : left;
         // Instant attack.
 
-        $levels[1] = rightLevel / 60;
-        $levels[0] = leftLevel / 60;
+        levels[1] = rightLevel / 60;
+        levels[0] = leftLevel / 60;
     }
 
     public void getCrossings(int[] crossings) {
@@ -116,8 +116,8 @@ public class AudioLevelMeter extends Observable implements Runnable {
         return rightPeak;
     }
 
-    public AudioLevelMeter(InputStream $input) {
-        input = $input;
+    public AudioLevelMeter(InputStream input) {
+        this.input = input;
 
         // Stereo 16-bit output at the device's native rate. The minimum buffer size is computed
         // for 44100 Hz.
@@ -139,10 +139,10 @@ public class AudioLevelMeter extends Observable implements Runnable {
         boolean inOverRun = false;
         boolean waitForPositive = false;
         int crossings = 0;
-        int maxCopy = 0;
-        int maxMin = 0;
+        int maxLevel = 0;
+        int leftMaxLevel = 0;
 
-        int posLeftDetected = 0;
+        int leftCrossingCount = 0;
 
         // The track is put in play state before any data is written.
         audioTrack.play();
@@ -182,7 +182,7 @@ public class AudioLevelMeter extends Observable implements Runnable {
                 // and stepping by 4 visits the left high bytes only.
                 waitForPositive = readBuffer[1] > 0;
                 crossings = 0;
-                maxCopy = 0;
+                maxLevel = 0;
                 for (int i = 1; i < nRead; i += 4) {
                     if ((waitForPositive ? readBuffer[i] < 0 : readBuffer[i] > -1) && !inOverRun) {
                         inOverRun = true;
@@ -190,20 +190,20 @@ public class AudioLevelMeter extends Observable implements Runnable {
                         crossings++;
                         inOverRun = false;
                     }
-                    if (Math.abs(readBuffer[i]) > maxCopy)
-                        maxCopy = Math.abs(readBuffer[i]);
+                    if (Math.abs(readBuffer[i]) > maxLevel)
+                        maxLevel = Math.abs(readBuffer[i]);
                 }
 
                 // The left results are saved before the right pass reuses the same locals.
-                posLeftDetected = crossings;
-                maxMin = maxCopy;
+                leftCrossingCount = crossings;
+                leftMaxLevel = maxLevel;
 
                 // right channel
                 inOverRun = false;
                 // Index 3 with a step of 4 visits the right high bytes.
                 waitForPositive = readBuffer[3] > 0;
                 crossings = 0;
-                maxCopy = 0;
+                maxLevel = 0;
                 for (int i = 3; i < nRead; i += 4) {
                     if ((waitForPositive ? readBuffer[i] < 0 : readBuffer[i] > -1) && !inOverRun) {
                         inOverRun = true;
@@ -212,12 +212,12 @@ public class AudioLevelMeter extends Observable implements Runnable {
 
                         inOverRun = false;
                     }
-                    if (Math.abs(readBuffer[i]) > maxCopy)
-                        maxCopy = Math.abs(readBuffer[i]);
+                    if (Math.abs(readBuffer[i]) > maxLevel)
+                        maxLevel = Math.abs(readBuffer[i]);
                 }
-                setCrossings(posLeftDetected, crossings);
-                setLeftPeak(maxMin);
-                setRightPeak(maxCopy);
+                setCrossings(leftCrossingCount, crossings);
+                setLeftPeak(leftMaxLevel);
+                setRightPeak(maxLevel);
 
             }
         } catch (IOException e) {
