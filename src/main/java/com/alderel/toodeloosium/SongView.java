@@ -66,7 +66,7 @@ public class SongView extends GLSurfaceView implements Observer {
      * Upper-cased in place by the constructor, then shared with the renderer through a static
      * field.
      */
-    private String[] lyricWords = {
+    private String[] promptWords = {
         "Summer", "Is Madness", ".......",
             "wings of life",
             "time for",
@@ -87,7 +87,7 @@ public class SongView extends GLSurfaceView implements Observer {
      * Starts at -1 so the first loadNextTrack lands on index 0.
      */
     private int currentIndex = -1;
-	private boolean ready;
+	private boolean loading;
 	private boolean primed;
     private Palettes.PaletteType paletteType = Palettes.PaletteType.SCHINDLER;
     private Palettes.PaletteType[] paletteTypes = {
@@ -100,16 +100,16 @@ public class SongView extends GLSurfaceView implements Observer {
     public SongView(Context context) {
         super(context);
         primed = false;
-        // While ready is true a touch does nothing. update clears it once the next track is
+        // While loading is true a touch does nothing. update clears it once the next track is
         // buffered.
-        ready = true;
+        loading = true;
 
-        for (int i=0; i<lyricWords.length; i++){
-            lyricWords[i] = lyricWords[i].toUpperCase();
+        for (int i=0; i<promptWords.length; i++){
+            promptWords[i] = promptWords[i].toUpperCase();
         }
 
         // Set before the renderer is built.
-        SongVisualizerRenderer.ohTexts = lyricWords;
+        SongVisualizerRenderer.promptTexts = promptWords;
 
 
         // Request an OpenGL ES 2.0 context.
@@ -138,7 +138,7 @@ public class SongView extends GLSurfaceView implements Observer {
 
     @SuppressLint("DefaultLocale")
     private void loadNextTrack() {
-        ready = true;
+        loading = true;
         currentIndex++;
         if (currentIndex >= trackResIds.length) {
             currentIndex = 0;
@@ -169,7 +169,7 @@ public class SongView extends GLSurfaceView implements Observer {
     public synchronized boolean onTouchEvent(MotionEvent e) {
         // Playing must come before loading, because loadNextTrack advances currentIndex.
         if (e.getAction() == MotionEvent.ACTION_DOWN){
-            if (!ready){
+            if (!loading){
                 playNextBuffer();
                 loadNextTrack();
             }
@@ -182,7 +182,7 @@ public class SongView extends GLSurfaceView implements Observer {
     @Override
     public synchronized boolean performClick() {
         super.performClick();
-        if (!ready){
+        if (!loading){
             playNextBuffer();
             loadNextTrack();
         }
@@ -197,7 +197,7 @@ public class SongView extends GLSurfaceView implements Observer {
         if (observable == loader){
             Log.i("SurfaceView", "Buffering next song");
             buffers[currentIndex % 2] = ((AudioLoader)observable).getBuffer();
-            ready = false;
+            loading = false;
             // currentIndex already points at the track just buffered, so currentIndex - 1 is the
             // one playing. Index 0 wraps to the last title.
             NowPlaying.setTitle(trackTitles[currentIndex - 1 < 0 ? trackTitles.length - 1 :

@@ -25,7 +25,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class SongVisualizerRenderer extends Observable implements GLSurfaceView.Renderer, Observer {
 
-	public static String[] ohTexts = { "OH!" };
+	public static String[] promptTexts = { "OH!" };
 
 	private final int componentCount = 4;
 	private float[] colorMultiplier = { 1f, 1f, 1f, 1f };
@@ -36,7 +36,7 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 	private long stageEntryTime = 0;
 
 	private String scrollText = "...............................................................................    IS THIS MADNESS?? .......... AM I CRAZY?? ................ ENJOY THOSE RARE AMIGA MODULE PORTS! IVE USED JLAYER FOR DECODING THE MP3 ENCODED SONGS TO RAW PCM, I ALSO USED A GREAT LIB FOR THOSE RASTERFONTS DISPLAYING THE SONGTITLES.... GLTEXT, GREAT ONE! ALL THE MUSIC IS BY VOXELBEAT! VARIOUS AMIGA MODS, SOME OF THESE ARE BITTUNES THAT WITH SAMPLES AND ALL ONLY TAKE A FEW KB AS MODS, MOSTLY MADE ON ECS, BUT ALSO SOME AGA WORK... TRANSFER WAS MADE WITH SOME HELP, WINAMP, NULLSOFT MODULE DECODER, WINUAE, PROTRACKER AND AUDACITY............ WHATVER IS LEFT IS ALL ME AND THAT ANDROID PLATFORM, SO ONLY TRUE HOMEBREW CODE HERE BOYS AND GIRLS, WHATEVER THAT MEANS ....................... ANYWAYS, LOTS OF ECS AND AMIGA INSPIRATION, TOTALLY GOING FOR THAT FEEL FOR WHOEVER IS STILL OUT THERE KNOWING WHAT IM TALKING ABOUT ... SINUSTABLES AND BLITTERS, GLENZVECTORS AND BOBS, BOUNCING PIXELBALLS, MOST DOTS WINS, MEGADEMOS, XCOPY, SOUNDTRACKER, PROTRACKER, NOISETRACKER, OCTALYZER, DELUXE PAINT, HALFBRITE, INTERLACE, LOW MID HIGH RES, RIPPERS, FREEZERS, LAMERS AND THE LIST GOES ON ............. ANGUS, PAULA, DENISE, ALL IS FORGIVEN! ........... THIS IS ALL PRETTY HEAVYWEIGHT DUTY ON RAW GLES20 AND SINKING AUDIO IN BY PCM BYTE ARRAYS, ALL THE EFFECTS ARE REALTIME CALCULATED, SONGS WERE CONVERTED AS 32 BIT FLOAT 44.1 KHZ, I SINK IT IN 512 BUFFERSIZES SINCE SOME OF MY DROIDS CANT HANDLE LOWER, I GUESS THERE WILL BE OTHER DROIDS OUT THERE WHO CRY FOR LESS TOO..... THIS HAS BEEN A JOURNEY OF HAVING FUN WITH SOUND AND GIVING HONORS TO VOXELBEAT MY OLD FRIEND THAT IS NO LONGER WITH US! HERES TO YOU!...............................................................   IF YOURE STILL READING THIS YOUR DEVICE MUST BE HANDLING 1 TO 3 K BLENDED SURFACES SIMULTAINIOUSLY PRETTY WELL.... SIGNING OFF.................................. HAPPY NEW YEAR 2016! .........................................";
-	private LetterRenderer titleText, radioText, creditsText, introText;
+	private LetterRenderer titleText, radioText, creditsText, promptText;
 	private QuadRenderer quadRenderer;
 	private float[] projectionMatrix = new float[16];
 	private float[] viewMatrix = new float[16];
@@ -135,7 +135,7 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 				} else {
 					// Refreshed on every main-path frame, so when the outro starts the prompt
 					// animation is measured from that moment.
-					introText.setStartTime(timeMs);
+					promptText.setStartTime(timeMs);
 					if (!playbackStarted) {
 						// Signals once, on the first frame after the title scenes, that playback
 						// may begin.
@@ -598,7 +598,7 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 		Matrix.scaleM(modelMatrix, 0, 0.018f, 0.018f, 1);
 		Matrix.rotateM(modelMatrix, 0, 90, 0, 0, 1);
 		Matrix.multiplyMM(mvpMatrix, 0, viewProjectionMatrix, 0, modelMatrix, 0);
-		finished = introText.drawLines(mvpMatrix, timeMs, tapCount, colorMultiplier, 0);
+		finished = promptText.drawLines(mvpMatrix, timeMs, tapCount, colorMultiplier, 0);
 		return finished;
 	}
 
@@ -1129,9 +1129,9 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 			creditsText = new LetterRenderer(creditsBitmap);
 			creditsText.appendText("BYTEFOX LABS");
 			creditsText.setTexts(new String[] { "MUSIC BY", "VOXELBEAT", "CODE BY", "BYTEFOX" });
-			introText = new LetterRenderer(titleBitmap);
-			introText.appendText("A");
-			introText.setTexts(ohTexts);
+			promptText = new LetterRenderer(titleBitmap);
+			promptText.appendText("A");
+			promptText.setTexts(promptTexts);
 			quadRenderer = new QuadRenderer(0, 0, 0);
 			quadRenderer.setColors(palette);
 			resetStartTime();
