@@ -1002,7 +1002,7 @@ public class LetterRenderer
     /**
      * Display a rotating circle of letters
      */
-    public void drawWheel(float[] viewProjectionMatrix, long time, int width, float[] color, boolean scaling, boolean rotSpeed, boolean decorating, boolean overdrawing)
+    public void drawWheel(float[] viewProjectionMatrix, long time, int width, float[] color, boolean scaling, boolean steadyRows, boolean decorating, boolean overdrawing)
     {
         int glyphSize = (int) (width / scale);
         // One full turn every 12000 time units.
@@ -1091,10 +1091,10 @@ public class LetterRenderer
                 {
                     letterScale += 1;
                 }
-                if(!rotSpeed)
+                if(!steadyRows)
                 {
-                    // Without rotSpeed each row sways by up to 3 degrees on an 800-unit cycle,
-                    // shifted by its row so the sway ripples outward. With rotSpeed, wobble stays
+                    // Without steadyRows each row sways by up to 3 degrees on an 800-unit cycle,
+                    // shifted by its row so the sway ripples outward. With steadyRows, wobble stays
                     // 0.
                     double phase = time % 800 / 400f + (float) j / currentLine.getGlyphWidth() * 2;
                     wobble = (float) Math.sin(phase * Math.PI) * 3;

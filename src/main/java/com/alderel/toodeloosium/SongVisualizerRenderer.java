@@ -56,7 +56,7 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 	private long lastTapTime = 0;
 	private boolean tapPending;
 	private boolean sceneFinished;
-	private long lastGlitchTime;
+	private long creditsEndTime;
 	private int[] barIndices = new int[2];
 	private float[] levels = { 0, 0 };
 	private int tapCount;
@@ -69,7 +69,7 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 	private float[][] palette = { { 0f, 0f, 1f, 0.4f }, { 0f, 0.3f, 0.3f, 0.4f }, { 0f, 0.3f, 0.3f, 0.4f }, { 0f, 0f, 1f, 0.4f } };
 	private ArrayList<Palette> presets = new ArrayList<Palette>();
 	private int presetIndex = 0;
-	private long presetHoldMillis = 5000l, presetFadeMillis = 1000l;
+	private long presetHoldMillis = 5000L, presetFadeMillis = 1000L;
 	private boolean presetChanging = false;
 	private boolean flipped;
 	private float minBarValue = .2f, gain = 1f, offset = 0;
@@ -157,8 +157,6 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 		// to 0. For example, 250 ms and 750 ms both give 0.5.
 		if (elapsedMs > 500) {
 			alpha = 500f - (elapsedMs - 500f);
-		} else if (elapsedMs > 500) {
-			return;
 		} else {
 			alpha = elapsedMs % 500;
 		}
@@ -291,24 +289,24 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 			return;
 		}
 
-		float verticalOffset = 0;
+		float ringRadius = 0;
 		if (breathing) {
 			// 6000 / 954.93 ≈ 2π, so the sine completes one period just as the modulo wraps, with
 			// no jump. The result stays within 0.4 to about 0.73.
-			verticalOffset = (float) Math.abs(Math.sin((timeMs % 6000d) / 954.9296585513721d)) / 3f + 0.4f;
+			ringRadius = (float) Math.abs(Math.sin((timeMs % 6000d) / 954.9296585513721d)) / 3f + 0.4f;
 		} else if (!pulsing) {
 			// 18000 / 2864.79 ≈ 2π. The radius stays between -0.8 and -1.05, and a negative radius
 			// puts points on the opposite side of the ring.
-			verticalOffset = -((float) Math.abs(Math.sin((timeMs % 18000d) / 2864.7889756541163d)) / 4f) - 0.8f;
+			ringRadius = -((float) Math.abs(Math.sin((timeMs % 18000d) / 2864.7889756541163d)) / 4f) - 0.8f;
 		} else {
-			verticalOffset = 0;
+			ringRadius = 0;
 		}
 
 		float ringCenterY = (pulsing) ? 0.6f : 0;
 		if (pulsing) {
 			// 4500 / 716.20 ≈ 2π. The two rings sit at y ±0.6, and the lower ring's radius is
 			// negated so it mirrors the upper one.
-			verticalOffset = (float) Math.sin((timeMs % 4500d) / 716.1972439135291d) / 1.7f;
+			ringRadius = (float) Math.sin((timeMs % 4500d) / 716.1972439135291d) / 1.7f;
 		}
 
 		for (int i = 0, j = 3; j < waveform.length; j += 4) {
@@ -324,7 +322,7 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 			// top
 			modelMatrix = new float[16];
 			Matrix.setRotateM(modelMatrix, 0, 0, 1, 0, 0);
-			float[] posTop = getPosition(0, ringCenterY, verticalOffset + thicknessLeft / 2, waveform.length / 4, i, 0);
+			float[] posTop = getPosition(0, ringCenterY, ringRadius + thicknessLeft / 2, waveform.length / 4, i, 0);
 			Matrix.translateM(modelMatrix, 0, posTop[0], posTop[1], 0);
 			Matrix.rotateM(modelMatrix, 0, baseAngle, 0, 0, 1);
 			Matrix.scaleM(modelMatrix, 0, 0.1f, thicknessLeft, 1);
@@ -339,7 +337,7 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 			if (pulsing) {
 				flip = -1;
 			}
-			float radialOffset = flip * verticalOffset + thicknessRight / 2;
+			float radialOffset = flip * ringRadius + thicknessRight / 2;
 			float[] posBottom = getPosition(0, ringCenter, radialOffset, waveform.length / 4, i, 0);
 			Matrix.translateM(modelMatrix, 0, posBottom[0], posBottom[1], 0);
 			Matrix.rotateM(modelMatrix, 0, baseAngle, 0, 0, 1);
@@ -378,9 +376,8 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 			drawLogoBounce(timeMs, colorMultiplier, reverse, vertical, false, false);
 		} else if (loopTimeMs > 5000) {
 			long phaseTimeMs = timeMs % 30000;
-			boolean vertical = false;
 			boolean reverse = phaseTimeMs < 15000;
-			vertical = phaseTimeMs < 15000;
+			boolean vertical = phaseTimeMs < 15000;
 
 			drawLogoBounce(timeMs, colorMultiplier, reverse, vertical, !vertical, vertical);
 		} else {
@@ -504,17 +501,17 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 			// fall through
 		case 1:
 			if (creditsText.getLoopCount() > 3) {
-				drawSequence(timeMs - lastGlitchTime);
+				drawSequence(timeMs - creditsEndTime);
 			} else {
 				drawCreditsText(timeMs);
 				// Tracks the last credits frame, so drawSequence's timeline starts at 0 when the
 				// credits end and opens with the spinning logo.
-				lastGlitchTime = (long) timeMs;
+				creditsEndTime = timeMs;
 			}
 			break;
 		}
 		// Drawn last, so the title sits above every effect.
-		drawCenterLogo(timeMs, true);
+		drawNowPlaying(timeMs, true);
 	}
 
 	private void drawSpinningLogo(long timeMs, float[] color) {
@@ -544,15 +541,15 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 		}
 	}
 
-	private void drawLogoBounce(long timeMs, float[] color, boolean flipped, boolean rainbowSelect, boolean verticalPulse, boolean colorCycle) {
+	private void drawLogoBounce(long timeMs, float[] color, boolean flipped, boolean steadyRows, boolean verticalPulse, boolean overdrawing) {
 		titleText.setScale(scaleBase);
 		modelMatrix = new float[16];
 		Matrix.setRotateM(modelMatrix, 0, 0, 0, 1, 0);
-		Matrix.scaleM(modelMatrix, 0, colorCycle ? 0.013f : 0.018f, colorCycle ? 0.013f : 0.018f,
+		Matrix.scaleM(modelMatrix, 0, overdrawing ? 0.013f : 0.018f, overdrawing ? 0.013f : 0.018f,
 				1);
 		Matrix.rotateM(modelMatrix, 0, 90, 0, 0, 1);
 
-		if ((rainbowSelect || !verticalPulse) && !colorCycle) {
+		if ((steadyRows || !verticalPulse) && !overdrawing) {
 
 			if (flipped) {
 				// Folds time into a 0..1..0 sweep over 8 s. The cosine then makes two full swings
@@ -575,7 +572,6 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 				sineWave *= sineWave < 0 ? -1 : 1;
 				phase = timeMs % (2 * 1000f);
 				phase /= 1000f;
-				boolean wasFlipped = this.flipped;
 				// Records which direction the one-second horizontal sweep is currently moving.
 				this.flipped = phase > 1;
 				if (phase > 1) {
@@ -588,18 +584,16 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 		}
 		Matrix.multiplyMM(mvpMatrix, 0, viewProjectionMatrix, 0, modelMatrix, 0);
 		titleText.drawWheel(mvpMatrix, timeMs, verticalPulse
-				|| colorCycle ? 150 : 120, color, flipped, rainbowSelect, verticalPulse, colorCycle);
+				|| overdrawing ? 150 : 120, color, flipped, steadyRows, verticalPulse, overdrawing);
 	}
 
 	private boolean drawTapPrompt(long timeMs) {
-		boolean finished = false;
 		modelMatrix = new float[16];
 		Matrix.setRotateM(modelMatrix, 0, 0, 0, 1, 0);
 		Matrix.scaleM(modelMatrix, 0, 0.018f, 0.018f, 1);
 		Matrix.rotateM(modelMatrix, 0, 90, 0, 0, 1);
 		Matrix.multiplyMM(mvpMatrix, 0, viewProjectionMatrix, 0, modelMatrix, 0);
-		finished = promptText.drawLines(mvpMatrix, timeMs, tapCount, colorMultiplier, 0);
-		return finished;
+		return promptText.drawLines(mvpMatrix, timeMs, tapCount, colorMultiplier, 0);
 	}
 
 	private void drawCreditsText(long timeMs) {
@@ -626,7 +620,7 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 		radioText.drawTyping(mvpMatrix, timeMs, radioTextWidth, colorMultiplier);
 	}
 
-	private float[] getScenePosition(int sceneIndex) {
+	private float[] getRotatingBarsConfig(int sceneIndex) {
 		if (sceneIndex == 1) {
 			return new float[] { -720, 200, -100, 1 };
 		} else if (sceneIndex == 2) {
@@ -875,7 +869,7 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 	 */
 	private float getDeltaSeconds(long timeMs) {
 		float deltaSeconds = (timeMs - lastDeltaTime) / 1000f;
-		lastDeltaTime = (long) timeMs;
+		lastDeltaTime = timeMs;
 		return deltaSeconds * 2;
 	}
 
@@ -899,32 +893,32 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 		}
 		drawRotatingBars(true, timeMs, false);
 
-		drawCenterLogo(timeMs, true);
+		drawNowPlaying(timeMs, true);
 	}
 
-	private void drawRotatingBars(boolean reverse, long timeMs, boolean invertRadius) {
+	private void drawRotatingBars(boolean reverse, long timeMs, boolean invertSweep) {
 		// Changes every two minutes: index 0 (the last branch's values) for 0–2 min, 1 for 2–4
 		// min, 2 for 4–6 min, then the last branch again.
-		float[] sceneParams = getScenePosition((int) (timeMs / 60000) / 2);
-		float ringRadius = sceneParams[0];
-		if (invertRadius) {
-			ringRadius *= -1;
+		float[] sceneParams = getRotatingBarsConfig((int) (timeMs / 60000) / 2);
+		float sweepDegrees = sceneParams[0];
+		if (invertSweep) {
+			sweepDegrees *= -1;
 		}
-		float angleStep = sceneParams[1];
-		float ringSpacing = sceneParams[2];
+		float barDelayMs = sceneParams[1];
+		float stepDelayMs = sceneParams[2];
 		// Sweeps from -34 to +34 over each 10 s.
-		float verticalOffset = ((float) timeMs % 10000f / 1250f - 4f) * 8.5f;
+		float verticalOffset = (timeMs % 10000f / 1250f - 4f) * 8.5f;
 		int startIndex = sceneParams[3] == 1 ? -8 : 0;
 		int endIndex = sceneParams[3] == 1 ? 11 : 18;
 		for (int i = startIndex, j = 0; i < endIndex; i++) {
 			j++;
 			// Each bar is offset in time by this many milliseconds, so neighbouring bars trail
 			// each other.
-			float rotationOffset = (i * angleStep + j * ringSpacing);
-			float rotation = (timeMs + rotationOffset) % 3000f / 3000f;
+			float delayMs = (i * barDelayMs + j * stepDelayMs);
+			float rotation = (timeMs + delayMs) % 3000f / 3000f;
 			// The first scene value turns the 0..1 fraction into degrees. For example, ±720 gives
 			// two turns per 3 s, and the sign sets the direction.
-			rotation *= (sceneParams[3] * ringRadius);
+			rotation *= (sceneParams[3] * sweepDegrees);
 			if (rotation > 0 && (reverse && Math.abs(rotation) % 360 < 180 || !reverse && Math
 					.abs(rotation) % 360 >= 180)
 					|| (rotation <= 0 && (!reverse && Math.abs(rotation) % 360 < 180 || reverse && Math
@@ -961,11 +955,11 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 		}
 	}
 
-	private void drawCenterLogo(long timeMs, boolean forceReset) {
+	private void drawNowPlaying(long timeMs, boolean leftEdge) {
 		modelMatrix = new float[16];
 		Matrix.setRotateM(modelMatrix, 0, 0, 0, 1, 0);
 		Matrix.scaleM(modelMatrix, 0, logoScale / 2f, logoScale / 2f, 1);
-		Matrix.translateM(modelMatrix, 0, forceReset ? -165 : 170, 0, 0);
+		Matrix.translateM(modelMatrix, 0, leftEdge ? -165 : 170, 0, 0);
 		Matrix.rotateM(modelMatrix, 0, 270, 0, 0, 1);
 		Matrix.multiplyMM(mvpMatrix, 0, viewProjectionMatrix, 0, modelMatrix, 0);
 		font.begin(highlightColor[0] * 0.7f, highlightColor[1] * 0.7f, highlightColor[2] * 0.7f, 0.7f,
@@ -1156,13 +1150,13 @@ public class SongVisualizerRenderer extends Observable implements GLSurfaceView.
 		overlayColor = copyVector(preset.getColor(2));
 		colorMultiplier = copyVector(preset.getColor(7));
 
-		int buttonIndex = preset.getPrimaryIndex();
-		int bodyIndex = preset.getSecondaryIndex();
+		int primaryIndex = preset.getPrimaryIndex();
+		int secondaryIndex = preset.getSecondaryIndex();
 
-		palette = new float[][] { { preset.getColor(buttonIndex)[0], preset.getColor(buttonIndex)[1], preset.getColor(buttonIndex)[2], preset.getColor(buttonIndex)[3] },
-				{ preset.getColor(bodyIndex)[0], preset.getColor(bodyIndex)[1], preset.getColor(bodyIndex)[2], preset.getColor(bodyIndex)[3] },
-				{ preset.getColor(bodyIndex)[0], preset.getColor(bodyIndex)[1], preset.getColor(bodyIndex)[2], preset.getColor(bodyIndex)[3] },
-				{ preset.getColor(buttonIndex)[0], preset.getColor(buttonIndex)[1], preset.getColor(buttonIndex)[2], preset.getColor(buttonIndex)[3] } };
+		palette = new float[][] { { preset.getColor(primaryIndex)[0], preset.getColor(primaryIndex)[1], preset.getColor(primaryIndex)[2], preset.getColor(primaryIndex)[3] },
+				{ preset.getColor(secondaryIndex)[0], preset.getColor(secondaryIndex)[1], preset.getColor(secondaryIndex)[2], preset.getColor(secondaryIndex)[3] },
+				{ preset.getColor(secondaryIndex)[0], preset.getColor(secondaryIndex)[1], preset.getColor(secondaryIndex)[2], preset.getColor(secondaryIndex)[3] },
+				{ preset.getColor(primaryIndex)[0], preset.getColor(primaryIndex)[1], preset.getColor(primaryIndex)[2], preset.getColor(primaryIndex)[3] } };
 		if (quadRenderer != null) {
 			quadRenderer.setColors(palette);
 		}
