@@ -200,7 +200,7 @@ public class LetterRenderer
                 {
                     lineWidths[j] += spaceWidth;
                 }
-                else lineWidths[j] += glyphs[charIndices[j][i]].getRows() + letterSpacing;
+                else lineWidths[j] += glyphs[charIndices[j][i]].getWidth() + letterSpacing;
             }
             lines[j] = new GlyphLine(charIndices[j], letterSpacing, spaceWidth);
         }
@@ -216,7 +216,7 @@ public class LetterRenderer
             {
                 textOffset += spaceWidth;
             }
-            else textOffset += glyphs[indices[i]].getRows() + letterSpacing;
+            else textOffset += glyphs[indices[i]].getWidth() + letterSpacing;
         }
         // totalWidth keeps the full sum and textOffset half of it; drawWave starts from that half
         // when centered.
@@ -239,7 +239,7 @@ public class LetterRenderer
         lastUpdate = time;
         // The whole line is visible at once. With letterSpacing 1 its width from setTexts equals
         // its slot count, so no slot wraps round and repeats.
-        int glyphSize = lineWidths[start];
+        int visibleSlots = lineWidths[start];
         // Even-numbered texts use wavePosition and odd-numbered ones use wavePositionAlt.
         int patternType = start % 2;
         //the length spanning our line
@@ -247,7 +247,7 @@ public class LetterRenderer
         {
             lines[start].setTint(color);
         }
-        lines[start].setVisibleLength(glyphSize);
+        lines[start].setVisibleLength(visibleSlots);
         // Add program to OpenGL ES environment
         GLES20.glUseProgram(program);
         // get handle to vertex shader's vPosition member
@@ -265,23 +265,22 @@ public class LetterRenderer
         //current location
         modelMatrix = new float[16];
         //initial rotation in degrees
-        float rot = 0.0f;
-        Matrix.setRotateM(modelMatrix, 0, rot, 0.0f, 1.0f, 0.0f);
+        Matrix.setRotateM(modelMatrix, 0, 0.0f, 0.0f, 1.0f, 0.0f);
         //progress of the effect
-        float percentageFinished = (time - startTime) / (float) (glyphSize * lines[start].getGlyphWidth() + glyphSize);
+        float percentageFinished = (time - startTime) / (float) (visibleSlots * lines[start].getGlyphHeight() + visibleSlots);
         // The advance test uses the same cells-plus-width count as percentageFinished, times 4. A
         // text therefore moves on exactly as the wave's phase completes one cycle of 4. With a
         // width of 50 slots and a glyph height of 8, progress grows by 1 every 450 time units and
         // the text advances after 1800.
-        boolean continuing = advanceIfElapsed(time - startTime, glyphSize, lines[start].getGlyphWidth());
+        boolean continuing = advanceIfElapsed(time - startTime, visibleSlots, lines[start].getGlyphHeight());
         // Start half the line width toward +x and half the glyph height toward +y; slots then step
-        // toward -x and rows toward -y. glyphSize / 2 is integer division, so a 51-slot line is
+        // toward -x and rows toward -y. visibleSlots / 2 is integer division, so a 51-slot line is
         // shifted by 25 cells.
         gap = 0;
         //First, move left till we are in position
-        Matrix.translateM(modelMatrix, 0, (scale + gap) * (glyphSize / 2), (scale + gap) * (lines[start].getGlyphWidth() / 2), 0);
+        Matrix.translateM(modelMatrix, 0, (scale + gap) * (visibleSlots / 2), (scale + gap) * (lines[start].getGlyphHeight() / 2), 0);
         //now for each row...
-        for(int rowOffset = lines[start].getGlyphWidth() - 1 ; rowOffset > -1 ; rowOffset--)
+        for(int rowOffset = lines[start].getGlyphHeight() - 1 ; rowOffset > -1 ; rowOffset--)
         {
             Matrix.translateM(modelMatrix, 0, 0, (scale + gap) * -1, 0);
             // Slot steps are taken after this scale, so at a scale other than 1 each slot step
@@ -289,7 +288,7 @@ public class LetterRenderer
             Matrix.scaleM(modelMatrix, 0, 1 * scale, 1 * scale, 1);
             float distanceX = 0;
             //iterate through this row
-            for(int i = 0 ; i < glyphSize ; i++)
+            for(int i = 0 ; i < visibleSlots ; i++)
             {
                 //shift over
                 Matrix.translateM(modelMatrix, 0, (scale + gap) * -1, 0, 0);
@@ -297,14 +296,14 @@ public class LetterRenderer
                 // to put the next row at the starting x, so it must change in step with the
                 // translation above.
                 distanceX += gap + scale;
-                if(!lines[start].isSlotVisible(i) && lines[start].isLit(i, rowOffset))
+                if(!lines[start].isSpacer(i) && lines[start].isLit(i, rowOffset))
                 {
                     float[] offset;
                     if(patternType == 0)
                     {
-                        offset = wavePosition(i, rowOffset, glyphSize, lines[start].getGlyphWidth(), percentageFinished);
+                        offset = wavePosition(i, rowOffset, visibleSlots, lines[start].getGlyphHeight(), percentageFinished);
                     }
-                    else offset = wavePositionAlt(i, rowOffset, glyphSize, lines[start].getGlyphWidth(), percentageFinished);
+                    else offset = wavePositionAlt(i, rowOffset, visibleSlots, lines[start].getGlyphHeight(), percentageFinished);
                     //DRAWING
                     Matrix.translateM(modelMatrix, 0, offset[0], offset[1], 0);
                     Matrix.scaleM(modelMatrix, 0, offset[2], offset[2], 1);
@@ -538,12 +537,12 @@ public class LetterRenderer
     {
         // width is divided by scale to get the number of visible slots: 100 at scale 2 gives 50.
         // Slots past the line's end wrap to its start, so the text repeats.
-        int glyphSize = (int) (width / scale);
+        int visibleSlots = (int) (width / scale);
         if(color != null)
         {
             line.setTint(color);
         }
-        line.setVisibleLength(glyphSize);
+        line.setVisibleLength(visibleSlots);
         // Add program to OpenGL ES environment
         GLES20.glUseProgram(program);
         // get handle to vertex shader's vPosition member
@@ -562,17 +561,17 @@ public class LetterRenderer
         modelMatrix = new float[16];
         Matrix.setRotateM(modelMatrix, 0, 0.0f, 0.0f, 1.0f, 0.0f);
         gap = 0;
-        Matrix.translateM(modelMatrix, 0, (scale + gap) * (glyphSize / 2), (scale + gap) * (line.getGlyphWidth() / 2), 0);
+        Matrix.translateM(modelMatrix, 0, (scale + gap) * (visibleSlots / 2), (scale + gap) * (line.getGlyphHeight() / 2), 0);
         //now for each row...
-        for(int row = line.getGlyphWidth() - 1 ; row > -1 ; row--)
+        for(int row = line.getGlyphHeight() - 1 ; row > -1 ; row--)
         {
             Matrix.translateM(modelMatrix, 0, 0, (scale + gap) * -1, 0);
             Matrix.scaleM(modelMatrix, 0, 1 * scale, 1 * scale, 1);
-            for(int i = 0 ; i < glyphSize ; i++)
+            for(int i = 0 ; i < visibleSlots ; i++)
             {
                 //shift over
                 Matrix.translateM(modelMatrix, 0, (scale + gap) * -1, 0, 0);
-                if(!line.isSlotVisible(i) && line.isLit(i, row))
+                if(!line.isSpacer(i) && line.isLit(i, row))
                 {
                     Matrix.multiplyMM(mvpMatrix, 0, viewProjectionMatrix, 0, modelMatrix, 0);
                     // Pass the projection and view transformation to the shader
@@ -583,7 +582,7 @@ public class LetterRenderer
                 }
             }
             //move back to the start of the row
-            Matrix.translateM(modelMatrix, 0, glyphSize * (scale + gap), 0, 0);
+            Matrix.translateM(modelMatrix, 0, visibleSlots * (scale + gap), 0, 0);
             Matrix.scaleM(modelMatrix, 0, 1 / scale, 1 / scale, 1);
         }
         // Disable vertex array
@@ -593,7 +592,7 @@ public class LetterRenderer
 
     public float drawFading(float[] viewProjectionMatrix, boolean forward, long time, int width, float[] color, int animation)
     {
-        int glyphSize = (int) (width / scale);
+        int visibleSlots = (int) (width / scale);
         //get time
         long duration = time - startTime;
         //the alternate animation runs at half speed
@@ -602,7 +601,7 @@ public class LetterRenderer
         {
             line.setTint(color);
         }
-        line.setVisibleLength(glyphSize);
+        line.setVisibleLength(visibleSlots);
         // Add program to OpenGL ES environment
         GLES20.glUseProgram(program);
         // get handle to vertex shader's vPosition member
@@ -620,37 +619,36 @@ public class LetterRenderer
         //current location
         modelMatrix = new float[16];
         //initial rotation in degrees
-        float rot = 0.0f;
-        Matrix.setRotateM(modelMatrix, 0, rot, 0.0f, 1.0f, 0.0f);
+        Matrix.setRotateM(modelMatrix, 0, 0.0f, 0.0f, 1.0f, 0.0f);
         // Progress is normalised by the same cells-plus-width count as drawLines but is never
         // reset here. wavePositionAlt takes it mod 4; gridPosition takes it as is.
-        float dt2 = dt / (glyphSize * line.getGlyphWidth() + glyphSize);
+        float dt2 = dt / (visibleSlots * line.getGlyphHeight() + visibleSlots);
         gap = 0;
         Matrix.scaleM(modelMatrix, 0, 1, 1, 1);
-        Matrix.translateM(modelMatrix, 0, (scale + gap) * (glyphSize / 2), (scale + gap) * (line.getGlyphWidth() / 2), 0);
+        Matrix.translateM(modelMatrix, 0, (scale + gap) * (visibleSlots / 2), (scale + gap) * (line.getGlyphHeight() / 2), 0);
         //set once anything is still visible
         drewAny = false;
         //now for each row...
-        for(int rowOffset = line.getGlyphWidth() - 1 ; rowOffset > -1 ; rowOffset--)
+        for(int rowOffset = line.getGlyphHeight() - 1 ; rowOffset > -1 ; rowOffset--)
         {
             Matrix.translateM(modelMatrix, 0, 0, (scale + gap) * -1, 0);
             Matrix.scaleM(modelMatrix, 0, 1 * scale, 1 * scale, 1);
             float distanceX = 0;
             //iterate through this row
-            for(int i = 0 ; i < glyphSize ; i++)
+            for(int i = 0 ; i < visibleSlots ; i++)
             {
                 //shift over
                 Matrix.translateM(modelMatrix, 0, (scale + gap) * -1, 0, 0);
                 distanceX += gap + scale;
-                if(!line.isSlotVisible(i) && line.isLit(i, rowOffset))
+                if(!line.isSpacer(i) && line.isLit(i, rowOffset))
                 {
                     //DRAWING
                     float[] offset;
                     if(animation == 0)
                     {
-                        offset = gridPosition(i, rowOffset, glyphSize, line.getGlyphWidth(), dt2);
+                        offset = gridPosition(i, rowOffset, visibleSlots, line.getGlyphHeight(), dt2);
                     }
-                    else offset = wavePositionAlt(i, rowOffset, glyphSize, line.getGlyphWidth(), dt2);
+                    else offset = wavePositionAlt(i, rowOffset, visibleSlots, line.getGlyphHeight(), dt2);
                     Matrix.translateM(modelMatrix, 0, offset[0], offset[1], 0);
                     Matrix.scaleM(modelMatrix, 0, offset[2], offset[2], 1);
                     //change color to a fading one
@@ -690,7 +688,7 @@ public class LetterRenderer
      */
     public float drawTyping(float[] viewProjectionMatrix, long time, int width, float[] color)
     {
-        int glyphSize = (int) (width / scale);
+        int visibleSlots = (int) (width / scale);
         long duration = time - startTime;
         float dt = duration;
         if(color != null)
@@ -701,26 +699,26 @@ public class LetterRenderer
         float units = dt / frameDuration;
         //number of cells drawn so far
         int drawTime = (int) units;
-        int end = line.getGlyphWidth() * glyphSize;
+        int end = line.getGlyphHeight() * visibleSlots;
         // drawTime counts typed cells, one per frameDuration time units. Once it passes every cell
         // plus two more rows' worth, it is clamped and finished is set. With height 8 and
-        // glyphSize 50 that is after 500 cells, about 2000 time units.
-        if(drawTime > end + glyphSize * 2)
+        // visibleSlots 50 that is after 500 cells, about 2000 time units.
+        if(drawTime > end + visibleSlots * 2)
         {
             finished = true;
             //so we don't do it again..
-            drawTime = end + glyphSize * 2;
+            drawTime = end + visibleSlots * 2;
         }
         //cut trail
-        int trailLength = Math.abs(line.getGlyphWidth() * glyphSize + glyphSize - drawTime);
-        // The trail length is the distance of drawTime from end + glyphSize, capped at 30. With
-        // end 400 and glyphSize 50 it is 30 at drawTime 420 and 0 at 450. The abs makes it grow
+        int trailLength = Math.abs(line.getGlyphHeight() * visibleSlots + visibleSlots - drawTime);
+        // The trail length is the distance of drawTime from end + visibleSlots, capped at 30. With
+        // end 400 and visibleSlots 50 it is 30 at drawTime 420 and 0 at 450. The abs makes it grow
         // again after that, back to 30 once drawTime is clamped at 500.
         if(trailLength > 30)
         {
             trailLength = 30;
         }
-        line.setVisibleLength(glyphSize);
+        line.setVisibleLength(visibleSlots);
         // Add program to OpenGL ES environment
         GLES20.glUseProgram(program);
         // get handle to vertex shader's vPosition member
@@ -738,11 +736,10 @@ public class LetterRenderer
         //current location
         modelMatrix = new float[16];
         //initial rotation in degrees
-        float rot = 0.0f;
-        Matrix.setRotateM(modelMatrix, 0, rot, 0.0f, 1.0f, 0.0f);
+        Matrix.setRotateM(modelMatrix, 0, 0.0f, 0.0f, 1.0f, 0.0f);
         float[] c;
         gap = 0;
-        Matrix.translateM(modelMatrix, 0, ((scale + gap) * (glyphSize / 2)), 0, 0);
+        Matrix.translateM(modelMatrix, 0, ((scale + gap) * (visibleSlots / 2)), 0, 0);
         //for resetting back to centered
         float[] oldMatrix = new float[16];
         // The copy is taken after centering in x only. The lower half restarts from here however
@@ -752,14 +749,14 @@ public class LetterRenderer
             oldMatrix[j] = modelMatrix[j];
         }
         //first draw the upper half, going up from the middle row and snaking left and right
-        int n = (line.getGlyphWidth() - 1) / 2;
+        int n = (line.getGlyphHeight() - 1) / 2;
         int i = 0;
         for(int j = n ; j > -1 ; j--)
         {
             //we are on a "new line" so go back to start
             Matrix.translateM(modelMatrix, 0, 0, (scale + gap) * -1, 0);
             Matrix.scaleM(modelMatrix, 0, 1 * scale, 1 * scale, 1);
-            for(int col = 0 ; col < glyphSize ; col++)
+            for(int col = 0 ; col < visibleSlots ; col++)
             {
                 // Cells are counted in typing order by i. The upper half takes the first drawTime
                 // / 2 cells, and the lower half continues the same count until i reaches drawTime.
@@ -774,7 +771,7 @@ public class LetterRenderer
                     {
                         i++;
                         Matrix.translateM(modelMatrix, 0, (scale + gap) * -1, 0, 0);
-                        if (!line.isSlotVisible(col) && line.isLit(col, j))
+                        if (!line.isSpacer(col) && line.isLit(col, j))
                         {
                             if (i + trailLength > drawTime / 2)
                             {
@@ -783,9 +780,9 @@ public class LetterRenderer
                                 float shade = diff / 30f;
                                 shade = 1 - shade;
                                 // At shade 1 the x displacement cancels the cell's own column and
-                                // puts it on column glyphSize / 2. As shade falls the cell slides
-                                // back to its own column.
-                                trailDisplacementX = (glyphSize / 2 - col) * shade;
+                                // puts it on column visibleSlots / 2. As shade falls the cell
+                                // slides back to its own column.
+                                trailDisplacementX = (visibleSlots / 2 - col) * shade;
                                 trailDisplacementY = (60f) * shade;
                                 Matrix.translateM(modelMatrix, 0, -1 * trailDisplacementX, -1 * trailDisplacementY, 0);
                                 xScale = 1;
@@ -821,9 +818,9 @@ public class LetterRenderer
                     else
                     {
                         i++;
-                        int index = glyphSize - 1 - col;
+                        int index = visibleSlots - 1 - col;
                         Matrix.translateM(modelMatrix, 0, (scale + gap) * 1, 0, 0);
-                        if (!line.isSlotVisible(index) && line.isLit(index, j))
+                        if (!line.isSpacer(index) && line.isLit(index, j))
                         {
                             if (i + trailLength > drawTime / 2)
                             {
@@ -831,7 +828,7 @@ public class LetterRenderer
                                 float diff = drawTime / 2 + ((time - startTime) % (frameDuration)) / frameDuration - i;
                                 float shade = diff / 30f;
                                 shade = 1 - shade;
-                                trailDisplacementX = (glyphSize / 2 - index) * shade;
+                                trailDisplacementX = (visibleSlots / 2 - index) * shade;
                                 trailDisplacementY = (60f) * shade;
                                 Matrix.translateM(modelMatrix, 0, -1 * trailDisplacementX, -1 * trailDisplacementY, 0);
                                 xScale = 1;
@@ -880,17 +877,17 @@ public class LetterRenderer
         {
             modelMatrix[j] = oldMatrix[j];
         }
-        // The lower half starts -1 in y and -(glyphSize + 1) in x from the saved point. Its first
-        // row step adds +1 in y, so row n + 1 sits one cell toward +y from row n.
-        Matrix.translateM(modelMatrix, 0, (scale + gap) * -(1 + glyphSize), (scale + gap) * -1, 0);
-        int firstLowerRow = (line.getGlyphWidth() - 1) / 2 + 1;
-        for(int j = firstLowerRow ; j < line.getGlyphWidth() ; j++)
+        // The lower half starts -1 in y and -(visibleSlots + 1) in x from the saved point. Its
+        // first row step adds +1 in y, so row n + 1 sits one cell toward +y from row n.
+        Matrix.translateM(modelMatrix, 0, (scale + gap) * -(1 + visibleSlots), (scale + gap) * -1, 0);
+        int firstLowerRow = (line.getGlyphHeight() - 1) / 2 + 1;
+        for(int j = firstLowerRow ; j < line.getGlyphHeight() ; j++)
         {
             //we are on a "new line" so go back to start
             Matrix.translateM(modelMatrix, 0, 0, (scale + gap) * 1, 0);
             Matrix.scaleM(modelMatrix, 0, 1 * scale, 1 * scale, 1);
             //time to draw another?
-            for(int col = 0 ; col < glyphSize && i < drawTime ; col++)
+            for(int col = 0 ; col < visibleSlots && i < drawTime ; col++)
             {
                 float trailDisplacementX;
                 float trailDisplacementY;
@@ -899,7 +896,7 @@ public class LetterRenderer
                 if (j % 2 == 0)
                 {
                     Matrix.translateM(modelMatrix, 0, (scale + gap) * -1, 0, 0);
-                    if (!line.isSlotVisible(col) && line.isLit(col, j))
+                    if (!line.isSpacer(col) && line.isLit(col, j))
                     {
                         if (i + trailLength > drawTime)
                         {
@@ -907,7 +904,7 @@ public class LetterRenderer
                             float diff = drawTime + ((time - startTime) % (frameDuration)) / frameDuration - i;
                             float shade = diff / 30f;
                             shade = 1 - shade;
-                            trailDisplacementX = (glyphSize / 2 - col) * shade;
+                            trailDisplacementX = (visibleSlots / 2 - col) * shade;
                             // Here the y displacement has the opposite sign from the upper half,
                             // so lower trail cells come from the other side. scaleFactor still
                             // works out to 1 + 3 * shade.
@@ -944,10 +941,10 @@ public class LetterRenderer
                 }
                 else
                 {
-                    int index = glyphSize - 1 - col;
+                    int index = visibleSlots - 1 - col;
                     //...also change column
                     Matrix.translateM(modelMatrix, 0, (scale + gap) * 1, 0, 0);
-                    if (!line.isSlotVisible(index) && line.isLit(index, j))
+                    if (!line.isSpacer(index) && line.isLit(index, j))
                     {
                         if (i + trailLength > drawTime)
                         {
@@ -955,7 +952,7 @@ public class LetterRenderer
                             float diff = drawTime + ((time - startTime) % (frameDuration)) / frameDuration - i;
                             float shade = diff / 30f;
                             shade = 1 - shade;
-                            trailDisplacementX = (glyphSize / 2 - index) * shade;
+                            trailDisplacementX = (visibleSlots / 2 - index) * shade;
                             trailDisplacementY = (-60f) * shade;
                             Matrix.translateM(modelMatrix, 0, -1 * trailDisplacementX, -1 * trailDisplacementY, 0);
                             scaleFactor = 1;
@@ -1004,7 +1001,7 @@ public class LetterRenderer
      */
     public void drawWheel(float[] viewProjectionMatrix, long time, int width, float[] color, boolean scaling, boolean steadyRows, boolean decorating, boolean overdrawing)
     {
-        int glyphSize = (int) (width / scale);
+        int visibleSlots = (int) (width / scale);
         // One full turn every 12000 time units.
         float degreeOffset = time % 12000 / (float) 12000 * 360;
         if(color != null)
@@ -1012,7 +1009,7 @@ public class LetterRenderer
             currentLine.setTint(color);
         }
         //set what will be drawn
-        currentLine.setVisibleLength(glyphSize);
+        currentLine.setVisibleLength(visibleSlots);
         // offset counts whole periods since baseTime; the line scrolls one slot per period of 15
         // units.
         int offset = (int) (((time - baseTime) / period) % Integer.MAX_VALUE);
@@ -1046,7 +1043,7 @@ public class LetterRenderer
             radius = factor * (Math.abs((float) Math.sin(pulse * Math.PI)) * 1.3f) + (overdrawing ? 10 : 15);
         }
         else radius = 28;
-        float slots = glyphSize;
+        float slots = visibleSlots;
         //the difference in position as each new letter is placed
         float diffDegrees = 360 / slots;
         // Within a period the ring is turned by minus up to one slot's angle, so it moves smoothly
@@ -1055,7 +1052,7 @@ public class LetterRenderer
         float slotDegreeOffset = 1 - percentage * diffDegrees;
         float wobble = 0;
         float[] center = {0, 0};
-        for(int i = 0 ; i < glyphSize ; i++)
+        for(int i = 0 ; i < visibleSlots ; i++)
         {
             float moving;
             if(decorating)
@@ -1073,11 +1070,11 @@ public class LetterRenderer
                 moving = (float) (Math.sin(0 * Math.PI) + Math.PI) * 10;
             }
             else moving = 0;
-            if(currentLine.isSlotVisible(i))
+            if(currentLine.isSpacer(i))
             {
                 continue;
             }
-            for(int j = 0 ; j < currentLine.getGlyphWidth() ; j++)
+            for(int j = 0 ; j < currentLine.getGlyphHeight() ; j++)
             {
                 if(!currentLine.isLit(i, j))
                 {
@@ -1096,7 +1093,7 @@ public class LetterRenderer
                     // Without steadyRows each row sways by up to 3 degrees on an 800-unit cycle,
                     // shifted by its row so the sway ripples outward. With steadyRows, wobble stays
                     // 0.
-                    double phase = time % 800 / 400f + (float) j / currentLine.getGlyphWidth() * 2;
+                    double phase = time % 800 / 400f + (float) j / currentLine.getGlyphHeight() * 2;
                     wobble = (float) Math.sin(phase * Math.PI) * 3;
                 }
                 float[] offset1 = circlePosition(center[0], center[1], moving + extraRadius, slots, i, wobble + degreeOffset + slotDegreeOffset);
@@ -1128,12 +1125,12 @@ public class LetterRenderer
      */
     public void drawWave(float[] viewProjectionMatrix, boolean centered, long time, float amplitude, int width, float[] color)
     {
-        int glyphSize = (int) (width / scale);
+        int visibleSlots = (int) (width / scale);
         if(color != null)
         {
             currentLine.setTint(color);
         }
-        currentLine.setVisibleLength(glyphSize);
+        currentLine.setVisibleLength(visibleSlots);
         int offset = (int) (((time - baseTime) / period) % Integer.MAX_VALUE);
         currentLine.setOffset(offset);
         float duration = time - baseTime;
@@ -1166,13 +1163,13 @@ public class LetterRenderer
         {
             // Centering shifts by half the visible slots in x and half the glyph height toward -y,
             // and starts the wave position at half the text width.
-            Matrix.translateM(modelMatrix, 0, (scale + gap) * (glyphSize / 2), -(currentLine.getGlyphWidth() / 2) * (scale + gap), 0);
+            Matrix.translateM(modelMatrix, 0, (scale + gap) * (visibleSlots / 2), -(currentLine.getGlyphHeight() / 2) * (scale + gap), 0);
             position = textOffset;
         }
         else position = 0;
-        for(int i = 0 ; i < glyphSize ; i++)
+        for(int i = 0 ; i < visibleSlots ; i++)
         {
-            if(currentLine.isSlotVisible(i))
+            if(currentLine.isSpacer(i))
             {
                 Matrix.translateM(modelMatrix, 0, (scale + gap) * -1, 0, 0);
                 // position falls by one per slot, so each column's bob follows its place along the
@@ -1186,7 +1183,7 @@ public class LetterRenderer
                 float slotOffset = offset;
                 float bob = sineWobble(position + slotOffset + percentage, amplitude);
                 Matrix.translateM(modelMatrix, 0, 0, bob, 0);
-                for(int j = 0 ; j < currentLine.getGlyphWidth() ; j++)
+                for(int j = 0 ; j < currentLine.getGlyphHeight() ; j++)
                 {
                     // Rows step scale + gap units before the cells are scaled, and cells are drawn
                     // at 2 * scale. With gap 0 each cell is twice the row step and overlaps its
@@ -1211,7 +1208,7 @@ public class LetterRenderer
                 Matrix.translateM(modelMatrix, 0, 0, -bob, 0);
                 // Undo the bob and the rise of the row loop, so the next column starts from the
                 // same base.
-                Matrix.translateM(modelMatrix, 0, 0, -currentLine.getGlyphWidth() * (scale + gap), 0);
+                Matrix.translateM(modelMatrix, 0, 0, -currentLine.getGlyphHeight() * (scale + gap), 0);
             }
         }
         // Disable vertex array
@@ -1233,7 +1230,7 @@ public class LetterRenderer
      */
     public void drawSpin(float[] viewProjectionMatrix, long time, int width, float[] color)
     {
-        int glyphSize = (int) (width / scale);
+        int visibleSlots = (int) (width / scale);
         //rotation of entire circle
         int rotFactor = 3000;
         // One full turn every 3000 time units.
@@ -1242,7 +1239,7 @@ public class LetterRenderer
         {
             currentLine.setTint(color);
         }
-        currentLine.setVisibleLength(glyphSize);
+        currentLine.setVisibleLength(visibleSlots);
         int offset = (int) (((time - baseTime) / period) % Integer.MAX_VALUE);
         currentLine.setOffset(offset);
         float duration = time - baseTime;
@@ -1260,14 +1257,14 @@ public class LetterRenderer
         colorHandle = GLES20.glGetUniformLocation(program, "vColor");
         //get our mvp matrix from shader
         mvpHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix");
-        float slots = glyphSize;
+        float slots = visibleSlots;
         float diffDegrees = 360 / slots;
         float slotOffset = (1 - duration % period / period * diffDegrees) * 1.8f;
         //x and y offset of the letter from center
         float[] center = {0, 0};
-        for(int i = 0 ; i < glyphSize ; i++)
+        for(int i = 0 ; i < visibleSlots ; i++)
         {
-            if(currentLine.isSlotVisible(i))
+            if(currentLine.isSpacer(i))
             {
                 continue;
             }
@@ -1277,10 +1274,10 @@ public class LetterRenderer
             // The radius grows by spacing per slot, which makes a spiral of 1.8 turns. With 90
             // slots and a glyph height of 8, each slot adds 0.16 and the last slot is about 14
             // units further out than the first.
-            float spacing = 1.8f / slots * currentLine.getGlyphWidth();
+            float spacing = 1.8f / slots * currentLine.getGlyphHeight();
             float slotNum = i;
             float spiralOffset = spacing * slotNum + (float) (moving + Math.PI);
-            for(int j = 0 ; j < currentLine.getGlyphWidth() ; j++)
+            for(int j = 0 ; j < currentLine.getGlyphHeight() ; j++)
             {
                 if(!currentLine.isLit(i, j))
                 {
@@ -1424,8 +1421,8 @@ public class LetterRenderer
         // columnBreaks[i + 1] read past the end and throw, and the constructor catches that.
         for(int i = 0 ; i < columnBreaks.length && i < 80 ; i += 2)
         {
-            // Each glyph keeps the grid's [x][y] layout, so its getRows is its width in bitmap
-            // columns and its getColumns its height.
+            // Each glyph keeps the grid's [x][y] layout, so its getWidth counts its bitmap columns
+            // and its getHeight its rows.
             float[][] copy = new float[columnBreaks[i + 1] - columnBreaks[i]][];
             for(int j = columnBreaks[i] ; j < columnBreaks[i + 1] ; j++)
             {
@@ -1455,32 +1452,32 @@ public class LetterRenderer
     private float[][] bitmapToGrid(Bitmap letters)
     {
         // The grid is indexed [x][y], with one inner array per bitmap column.
-        float[][] letterBools = new float[letters.getWidth()][];
+        float[][] grid = new float[letters.getWidth()][];
         for(int x = 0 ; x < letters.getWidth() ; x++)
         {
-            letterBools[x] = new float[letters.getHeight()];
+            grid[x] = new float[letters.getHeight()];
             for(int y = 0 ; y < letters.getHeight() ; y++)
             {
                 int val = letters.getPixel(x, y);
                 int bright = (Color.red(val) + Color.green(val) + Color.blue(val));
-                float dindW = bright / (float) (255 + 255 + 255);
+                float brightness = bright / (float) (255 + 255 + 255);
                 // A pixel whose average channel brightness is above the threshold becomes -1, the
                 // blank marker. Other pixels keep that brightness, which is then at most 0.9.
                 // (240, 240, 240) gives 0.94 and is blank; (200, 200, 200) gives 0.78 and is kept.
                 // Alpha is not looked at.
-                if(dindW > brightnessThreshold)
+                if(brightness > brightnessThreshold)
                 {
                     //light is on
-                    letterBools[x][y] = -1;
+                    grid[x][y] = -1;
                 }
                 else
                 {
-                    letterBools[x][y] = Color.red(val) + Color.green(val) + Color.blue(val);
-                    letterBools[x][y] /= 255 + 255 + 255;
+                    grid[x][y] = Color.red(val) + Color.green(val) + Color.blue(val);
+                    grid[x][y] /= 255 + 255 + 255;
                 }
             }
         }
-        return letterBools;
+        return grid;
     }
     /**
      * Finds the first and last rows with content and copies them into a trimmed array, which is then discarded
@@ -1490,33 +1487,33 @@ public class LetterRenderer
     private void cropToContent(float[][] letters)
     {
         //find out where we need to cut out
-        int minX = letters[0].length, maxX = 0;
-        float[][] oldLetters = new float[letters.length][];
+        int minY = letters[0].length, maxY = 0;
+        float[][] trimmed = new float[letters.length][];
         for(int x = 0 ; x < letters.length ; x++)
         {
             for(int y = 0 ; y < letters[0].length ; y++)
             {
-                // minX and maxX track y, the first and last rows holding any non-blank pixel. The
+                // minY and maxY track the first and last rows holding any non-blank pixel. The
                 // trimmed copy only goes into a local array, so the caller's grid keeps its full
-                // height. If every pixel is blank, minX stays above maxX and the negative array
+                // height. If every pixel is blank, minY stays above maxY and the negative array
                 // size throws.
-                if(minX > y && letters[x][y] > -1)
+                if(minY > y && letters[x][y] > -1)
                 {
-                    minX = y;
+                    minY = y;
                 }
-                if(maxX < y && letters[x][y] > -1)
+                if(maxY < y && letters[x][y] > -1)
                 {
-                    maxX = y;
+                    maxY = y;
                 }
             }
         }
         //transcribe trimmed into new array
         for(int x = 0 ; x < letters.length ; x++)
         {
-            oldLetters[x] = new float[maxX - minX + 1];
-            for(int y = minX ; y < maxX + 1 ; y++)
+            trimmed[x] = new float[maxY - minY + 1];
+            for(int y = minY ; y < maxY + 1 ; y++)
             {
-                oldLetters[x][y - minX] = letters[x][y];
+                trimmed[x][y - minY] = letters[x][y];
             }
         }
     }
@@ -1531,27 +1528,27 @@ public class LetterRenderer
      */
     private class GlyphLine
     {
-        private int slotCount, glyphWidth, visibleLength, offset;
+        private int slotCount, glyphHeight, visibleLength, offset;
         private float[] tint = null;
         private boolean[][] litCells;
         private float[][][] cellColors;
         //whether the slot is spacing rather than a column of a glyph
-        private boolean[] slotVisible;
+        private boolean[] spacerSlots;
         public GlyphLine(int[] glyphIndices, int letterSpacing, int spaceWidth)
         {
             ArrayList<boolean[]> tempLit = new ArrayList<>();
             ArrayList<float[][]> tempColors = new ArrayList<>();
-            ArrayList<Boolean> tempVisible = new ArrayList<>();
+            ArrayList<Boolean> tempSpacers = new ArrayList<>();
             slotCount = 0;
             //take the height from the first valid glyph
             for(int i = 0 ; i < glyphIndices.length ; i++)
             {
-                // glyphWidth is the height of the first character that has a glyph. Indices that
+                // glyphHeight is the height of the first character that has a glyph. Indices that
                 // are -1 or out of range throw here and are skipped. If no character has a glyph,
-                // glyphWidth stays 0 and every slot has no rows.
+                // glyphHeight stays 0 and every slot has no rows.
                 try
                 {
-                    glyphWidth = glyphs[glyphIndices[i]].getColumns();
+                    glyphHeight = glyphs[glyphIndices[i]].getHeight();
                 }
                 catch(Exception e)
                 {
@@ -1560,7 +1557,7 @@ public class LetterRenderer
                 }
                 break;
             }
-            boolean[] bs = new boolean[glyphWidth];
+            boolean[] bs = new boolean[glyphHeight];
             for(int i = 0 ; i < bs.length ; i++)
             {
                 bs[i] = false;
@@ -1573,19 +1570,19 @@ public class LetterRenderer
                     // the lists grow by one entry each time. The copy loop below relies on the two
                     // agreeing, which holds when letterSpacing is 1.
                     slotCount += letterSpacing;
-                    tempVisible.add(true);
+                    tempSpacers.add(true);
                     // The same all-false array stands for every blank slot; nothing writes to it
                     // after this.
                     tempLit.add(bs);
                     // Colors of unlit cells stay null, so getCellColor and getTintedCellColor may
                     // only be called for cells where isLit is true.
-                    tempColors.add(new float[glyphWidth][]);
-                    for(int j = 0 ; j < glyphs[glyphIndices[index]].getRows() ; j++)
+                    tempColors.add(new float[glyphHeight][]);
+                    for(int j = 0 ; j < glyphs[glyphIndices[index]].getWidth() ; j++)
                     {
                         slotCount += letterSpacing;
-                        float[][] cs = new float[glyphs[glyphIndices[index]].getColumns()][];
-                        boolean[] boxedCol = new boolean[glyphs[glyphIndices[index]].getColumns()];
-                        for(int x = 0 ; x < glyphs[glyphIndices[index]].getColumns() ; x++)
+                        float[][] cs = new float[glyphs[glyphIndices[index]].getHeight()][];
+                        boolean[] boxedCol = new boolean[glyphs[glyphIndices[index]].getHeight()];
+                        for(int x = 0 ; x < glyphs[glyphIndices[index]].getHeight() ; x++)
                         {
                             if(glyphs[glyphIndices[index]].isSet(j, x))
                             {
@@ -1599,7 +1596,7 @@ public class LetterRenderer
                         }
                         tempLit.add(boxedCol);
                         tempColors.add(cs);
-                        tempVisible.add(false);
+                        tempSpacers.add(false);
                     }
                 }
                 else
@@ -1609,8 +1606,8 @@ public class LetterRenderer
                     for(int i = 0 ; i < spaceWidth ; i++)
                     {
                         tempLit.add(bs);
-                        tempColors.add(new float[glyphWidth][]);
-                        tempVisible.add(true);
+                        tempColors.add(new float[glyphHeight][]);
+                        tempSpacers.add(true);
                     }
                 }
             }
@@ -1618,17 +1615,17 @@ public class LetterRenderer
             // ArithmeticException.
             litCells = new boolean[slotCount][];
             cellColors = new float[slotCount][][];
-            slotVisible = new boolean[slotCount];
+            spacerSlots = new boolean[slotCount];
             for(int i = 0 ; i < slotCount ; i++)
             {
                 litCells[i] = tempLit.get(i);
                 cellColors[i] = tempColors.get(i);
-                slotVisible[i] = tempVisible.get(i);
+                spacerSlots[i] = tempSpacers.get(i);
             }
         }
-        public int getGlyphWidth()
+        public int getGlyphHeight()
         {
-            return glyphWidth;
+            return glyphHeight;
         }
         public void setOffset(int offset)
         {
@@ -1699,9 +1696,9 @@ public class LetterRenderer
                 return new float[]{tint[0] * a, tint[1] * a, tint[2] * a, a};
             }
         }
-        public boolean isSlotVisible(int i)
+        public boolean isSpacer(int i)
         {
-            return slotVisible[(i + offset) % slotCount];
+            return spacerSlots[(i + offset) % slotCount];
         }
         public boolean isLit(int i, int j)
         {
@@ -1756,15 +1753,15 @@ public class LetterRenderer
                 }
             }
         }
-        public int getColumns()
+        public int getHeight()
         {
             return pixels[0].length;
         }
-        public float[] getColor(int row, int col)
+        public float[] getColor(int x, int y)
         {
-            return colors[row][col];
+            return colors[x][y];
         }
-        public int getRows()
+        public int getWidth()
         {
             return pixels.length;
         }
