@@ -1,7 +1,7 @@
 package palette;
 
 public abstract class ColorPalette implements Palette {
-    private float m_[][];
+    private float[][] colors;
     /**
      * With defaults of 5 and 6, a palette needs at least seven colors.
      */
@@ -9,11 +9,11 @@ public abstract class ColorPalette implements Palette {
     protected int secondaryIndex = 6;
 
     public float[] getColor(int id){
-        return m_[id];
+        return colors[id];
     }
 
-    public ColorPalette(float[][] m){
-        m_ = m;
+    public ColorPalette(float[][] colors){
+        this.colors = colors;
     }
 
     public int getPrimaryIndex(){
@@ -25,13 +25,12 @@ public abstract class ColorPalette implements Palette {
     }
 
     public ColorPalette(String[] hexColors){
-        float[][] out;
-        out = new float[hexColors.length][];
+        float[][] out = new float[hexColors.length][];
 
         for (int i=0;i<hexColors.length;i++){
             out[i] = parseHex(hexColors[i]);
         }
-        m_ = out;
+        colors = out;
     }
 
     /**
@@ -54,14 +53,12 @@ public abstract class ColorPalette implements Palette {
         float amountB = percent;
 
         // Sized from this palette, so top needs at least as many colors.
-        float[][] newColors = new float[this.m_.length][];
-        for (int i=0; i<m_.length; i++){
+        float[][] newColors = new float[this.colors.length][];
+        for (int i=0; i<colors.length; i++){
             newColors[i] = blendColor(top, amountA, amountB, i);
         }
 
-        Palette blended = new BlendedPalette(newColors);
-
-        return blended;
+        return new BlendedPalette(newColors);
     }
 
 
