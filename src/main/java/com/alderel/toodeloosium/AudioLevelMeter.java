@@ -91,13 +91,13 @@ public class AudioLevelMeter extends Observable implements Runnable {
             playhead = audioTrack.getPlaybackHeadPosition();
             // The playhead counts frames of four bytes. Only its byte position within one block
             // is kept.
-            int calc = playhead * 4 % this.bufferSize;
+            int blockOffset = playhead * 4 % this.bufferSize;
 
             // writeHalf 1 means the newest block sits in the upper half, so a straight bufferSize
-            // copy from offset calc fits. With writeHalf 0 the read wraps. For calc 100,
+            // copy from blockOffset fits. With writeHalf 0 the read wraps. For blockOffset 100,
             // history[0..412) goes to output[100..512) and history[924..1024) goes to
             // output[0..100).
-            if ((paddedLag = calc + this.bufferSize *writeHalf) < this.bufferSize) {
+            if ((paddedLag = blockOffset + this.bufferSize *writeHalf) < this.bufferSize) {
                 System.arraycopy(historyBuffer, 0, outputBuffer, paddedLag, this.bufferSize - paddedLag);
                 System.arraycopy(historyBuffer, this.bufferSize *2 - paddedLag, outputBuffer, 0, paddedLag);
             } else {

@@ -1557,10 +1557,10 @@ public class LetterRenderer
                 }
                 break;
             }
-            boolean[] bs = new boolean[glyphHeight];
-            for(int i = 0 ; i < bs.length ; i++)
+            boolean[] blankColumn = new boolean[glyphHeight];
+            for(int i = 0 ; i < blankColumn.length ; i++)
             {
-                bs[i] = false;
+                blankColumn[i] = false;
             }
             for(int index = 0 ; index < glyphIndices.length ; index++)
             {
@@ -1573,7 +1573,7 @@ public class LetterRenderer
                     tempSpacers.add(true);
                     // The same all-false array stands for every blank slot; nothing writes to it
                     // after this.
-                    tempLit.add(bs);
+                    tempLit.add(blankColumn);
                     // Colors of unlit cells stay null, so getCellColor and getTintedCellColor may
                     // only be called for cells where isLit is true.
                     tempColors.add(new float[glyphHeight][]);
@@ -1605,7 +1605,7 @@ public class LetterRenderer
                     //space width
                     for(int i = 0 ; i < spaceWidth ; i++)
                     {
-                        tempLit.add(bs);
+                        tempLit.add(blankColumn);
                         tempColors.add(new float[glyphHeight][]);
                         tempSpacers.add(true);
                     }
